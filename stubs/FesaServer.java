@@ -1,0 +1,10 @@
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+
+// stand-in for the configuration server: serves stubs/fesa-server.xml
+public class FesaServer {
+
+    public static void main(String[] args) {
+        new FileSystemXmlApplicationContext("stubs/fesa-server.xml");
+    }
+
+}
