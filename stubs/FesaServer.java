@@ -1,6 +1,6 @@
+// stand-in for the configuration server: serves stubs/fesa-server.xml
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
-// stand-in for the configuration server: serves stubs/fesa-server.xml
 public class FesaServer {
 
     public static void main(String[] args) {
